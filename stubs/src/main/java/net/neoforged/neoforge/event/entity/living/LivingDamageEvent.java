@@ -1,0 +1,55 @@
+// Stand-in for NeoForge's LivingDamageEvent: Pre before health is lowered (damage may change), Post after.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingDamageEvent extends LivingEvent {
+    private final DamageSource source;
+
+    protected LivingDamageEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public static class Pre extends LivingDamageEvent {
+        private final float originalDamage;
+        private float newDamage;
+
+        public Pre(LivingEntity entity, DamageSource source, float originalDamage, float newDamage) {
+            super(entity, source);
+            this.originalDamage = originalDamage;
+            this.newDamage = newDamage;
+        }
+
+        /** The damage as it came in, before armor. */
+        public float getOriginalDamage() {
+            return originalDamage;
+        }
+
+        public float getNewDamage() {
+            return newDamage;
+        }
+
+        public void setNewDamage(float newDamage) {
+            this.newDamage = newDamage;
+        }
+    }
+
+    public static class Post extends LivingDamageEvent {
+        private final float newDamage;
+
+        public Post(LivingEntity entity, DamageSource source, float newDamage) {
+            super(entity, source);
+            this.newDamage = newDamage;
+        }
+
+        public float getNewDamage() {
+            return newDamage;
+        }
+    }
+}
