@@ -1069,7 +1069,8 @@ public class ModEventHandler {
     }
 
     private void applyKnockback(LivingEntity target, Vec3 center) {
-        Vec3 dir = target.position().subtract(center);
+        // knockback takes the direction toward the source and pushes the other way.
+        Vec3 dir = center.subtract(target.position());
         double hDist = Math.sqrt(dir.x * dir.x + dir.z * dir.z);
         // A target straight above or below the centre gets no knockback, which avoids dividing by
         // near zero.
