@@ -364,9 +364,11 @@ public class ModEventHandler {
         if (player.level().isClientSide()) return;
 
         // Only falls above the 1.5-block smash threshold are recorded. The entry is removed after
-        // damage handling in onLivingDamagePost.
+        // damage handling in onLivingDamagePost, or here when an earlier attack dealt no damage.
         if (player.fallDistance > 1.5F) {
             PLAYER_FALL_DISTANCE_CACHE.put(player.getUUID(), player.fallDistance);
+        } else {
+            PLAYER_FALL_DISTANCE_CACHE.remove(player.getUUID());
         }
     }
 
