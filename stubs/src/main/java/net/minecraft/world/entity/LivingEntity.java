@@ -98,7 +98,7 @@ public class LivingEntity extends Entity {
      */
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide() || !isAlive() || invulnerableTime > 10) return false;
-        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source)).isCanceled()) return false;
         float armor = getArmorValue();
         float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float absorbed = Math.min(20f, Math.max(armor / 5f, armor - amount / (2f + toughness / 4f)));
@@ -109,7 +109,7 @@ public class LivingEntity extends Entity {
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, damage));
         invulnerableTime = 20;
         if (health <= 0f && super.isAlive()) {
-            NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
+            NeoForge.EVENT_BUS.post(new LivingDeathEvent(this));
             discard();
         }
         return true;

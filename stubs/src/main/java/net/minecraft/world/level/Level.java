@@ -57,7 +57,7 @@ public abstract class Level {
     }
 
     public void removeEntity(Entity entity) {
-        if (entities.remove(entity.getUUID()) != null) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        if (entities.remove(entity.getUUID()) != null) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity));
     }
 
     public Entity getEntity(UUID id) {

@@ -26,7 +26,7 @@ public class Player extends LivingEntity {
 
     /** A melee hit: AttackEntityEvent first (cancelling stops it), then the target is hurt by the attack damage. */
     public void attack(Entity target) {
-        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this)).isCanceled()) return;
         if (target instanceof LivingEntity living) {
             living.hurt(damageSources().source(DamageTypes.PLAYER_ATTACK, this, this),
                     (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
