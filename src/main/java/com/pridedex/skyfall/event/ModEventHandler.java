@@ -393,9 +393,10 @@ public class ModEventHandler {
 
     @SubscribeEvent
     public void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
-        // Runs on both sides with no client check, and covers unloads and dimension changes as
-        // well as removal.
+        // The records are server state, so only server-side leaves clear them. Covers unloads and
+        // dimension changes as well as removal.
         if (!(event.getEntity() instanceof LivingEntity entity)) return;
+        if (entity.level().isClientSide()) return;
         UUID id = entity.getUUID();
 
         cleanUpAllEntityData(entity, id);
