@@ -65,12 +65,12 @@ public class Config {
                 .comment("Whether explosion sound plays (TNT/Ghast fireball both use entity.generic.explode).")
                 .define("explosionSoundEnabled", true);
         EXPLOSION_PARTICLE_MODE = BUILDER
-                .comment(new String[]{"Explosion particle: 0 = TNT, 1 = Ghast fireball, 2 = Off, 3 = External (delegate to mods like Explosive Enhancement: Reforged).",
-                          "NOTE: in mode 3 the explosion sound follows the vanilla pipeline and ignores 'explosionSoundEnabled'."})
+                .comment("Explosion particle: 0 = TNT, 1 = Ghast fireball, 2 = Off, 3 = External (delegate to mods like Explosive Enhancement: Reforged).",
+                         "NOTE: in mode 3 the explosion sound follows the vanilla pipeline and ignores 'explosionSoundEnabled'.")
                 .defineInRange("explosionParticleMode", 0, 0, 3);
         FALLOFF_START = BUILDER
-                .comment(new String[]{"Distance from the explosion center (blocks) within which damage is not reduced.",
-                          "Maximum is 8: values above the fixed 8-block damage radius would disable the falloff curve."})
+                .comment("Distance from the explosion center (blocks) within which damage is not reduced.",
+                         "Maximum is 8: values above the fixed 8-block damage radius would disable the falloff curve.")
                 .defineInRange("falloffStart", 2.0, 0.0, 8.0);
         FALLOFF_FLOOR = BUILDER
                 .comment("Minimum damage multiplier at the edge of the explosion (applied at the fixed 8-block radius and beyond).")
@@ -82,8 +82,8 @@ public class Config {
                 .comment("Secondary explosion damage as a fraction of the damage the detonated target actually took.")
                 .defineInRange("detonationPercent", 0.5, 0.0, 1.0);
         DETONATION_FALLOFF = BUILDER
-                .comment(new String[]{"Minimum damage multiplier at the edge of the secondary detonation explosion (fixed 4-block radius).",
-                          "Linear falloff from the center (100%). Default 1.0 = no falloff."})
+                .comment("Minimum damage multiplier at the edge of the secondary detonation explosion (fixed 4-block radius).",
+                         "Linear falloff from the center (100%). Default 1.0 = no falloff.")
                 .defineInRange("detonationFalloff", 1.0, 0.0, 1.0);
         BUILDER.pop();
 
@@ -110,12 +110,12 @@ public class Config {
 
         BUILDER.push("Updraft");
         UPDRAFT_COOLDOWN_TICKS = BUILDER
-                .comment(new String[]{"Cooldown in ticks after triggering Updraft (default 26 ticks = 1.3s).",
-                          "Minimum is 26: below 25 ticks the launch-fall cycle can be shorter than the cooldown and cause infinite bounce loops."})
+                .comment("Cooldown in ticks after triggering Updraft (default 26 ticks = 1.3s).",
+                         "Minimum is 26: below 25 ticks the launch-fall cycle can be shorter than the cooldown and cause infinite bounce loops.")
                 .defineInRange("updraftCooldownTicks", 26, 26, 200);
         GLIDE_BOOST_STRENGTH = BUILDER
-                 .comment(new String[]{"Target speed factor of the elytra-glide boost while holding Updraft (look direction x this value),",
-                           "applied per tick over 12 ticks. 1.5 = same target speed as the vanilla firework rocket."})
+                 .comment("Target speed factor of the elytra-glide boost while holding Updraft (look direction x this value),",
+                          "applied per tick over 12 ticks. 1.5 = same target speed as the vanilla firework rocket.")
                  .defineInRange("glideBoostStrength", 1.5, 0.0, 1.5);
         BUILDER.pop();
 
