@@ -19,7 +19,6 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -62,15 +61,14 @@ public class MaceSkyfall {
         MOB_EFFECTS.register(modEventBus);
 
         // -- Payload 注册 --
-        modEventBus.addListener(RegisterPayloadHandlersEvent.class, (RegisterPayloadHandlersEvent event) -> {
+        modEventBus.addListener(RegisterPayloadHandlersEvent.class, event -> {
             final PayloadRegistrar registrar = event.registrar(MODID);
             // Registered client-to-server only; the server handles the request, and the client
             // never receives this payload.
             registrar.playToServer(
                     UpdraftPayload.TYPE,
                     UpdraftPayload.STREAM_CODEC,
-                    (UpdraftPayload payload, IPayloadContext context) ->
-                            UpdraftPayload.handleServer(payload, context)
+                    UpdraftPayload::handleServer
             );
         });
 

@@ -3,7 +3,6 @@ package com.pridedex.skyfall;
 import com.pridedex.skyfall.network.UpdraftPayload;
 
 import net.minecraft.client.KeyMapping;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -27,8 +26,7 @@ public class MaceSkyfallClient {
     private static KeyMapping updraftKey;
 
     public MaceSkyfallClient(ModContainer container, IEventBus modEventBus) {
-        container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) ConfigurationScreen::new);
+        container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
 
         updraftKey = new KeyMapping("key.sky_fall.updraft", GLFW.GLFW_KEY_G, KEY_CATEGORY);
         // The mapping must be registered through this mod-bus event to show in controls and
@@ -38,7 +36,7 @@ public class MaceSkyfallClient {
             // Drains every queued press, so multiple presses within one tick each send a separate
             // request; the server-side cooldown limits their effect.
             while (updraftKey.consumeClick()) {
-                PacketDistributor.sendToServer(new UpdraftPayload(), new CustomPacketPayload[0]);
+                PacketDistributor.sendToServer(new UpdraftPayload());
             }
         });
     }
