@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -249,8 +250,7 @@ public class ModEventHandler {
     }
 
     private static boolean hasUpdraft(ItemStack stack, Level level) {
-        net.minecraft.core.Registry<Enchantment> reg =
-                level.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
+        Registry<Enchantment> reg = level.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
         Holder<Enchantment> holder = reg.getHolderOrThrow(MaceSkyfall.UPDRAFT_KEY);
         return EnchantmentHelper.getTagEnchantmentLevel(holder, stack) > 0;
     }
@@ -263,8 +263,7 @@ public class ModEventHandler {
             Vec3 pos = player.position();
 
             double radius = 2.4;
-            // This is radius squared, 2.4 * 2.4. Keep it in step with radius.
-            double r2 = 5.76;
+            double r2 = radius * radius;
             AABB zone = new AABB(pos.x - radius, pos.y - radius, pos.z - radius,
                     pos.x + radius, pos.y + radius, pos.z + radius);
 
@@ -315,8 +314,7 @@ public class ModEventHandler {
             serverLevel.playSound(null, pos.x, pos.y, pos.z,
                     SoundEvents.WIND_CHARGE_BURST, SoundSource.PLAYERS, 1.5F, 1.0F);
 
-            int cooldown = Config.UPDRAFT_COOLDOWN_TICKS.get();
-            UPDRAFT_COOLDOWN.put(id, now + cooldown);
+            UPDRAFT_COOLDOWN.put(id, now + Config.UPDRAFT_COOLDOWN_TICKS.get());
             DEFLECT_EXPIRY.put(id, now + GLIDE_BOOST_DURATION_TICKS);
         } finally {
             UPDRAFT_PROCESSING.remove(id);
@@ -845,8 +843,7 @@ public class ModEventHandler {
     }
 
     private int getEnchantmentLevel(ItemStack stack, Level level, ResourceKey<Enchantment> key) {
-        net.minecraft.core.Registry<Enchantment> reg =
-                level.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
+        Registry<Enchantment> reg = level.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
         Holder<Enchantment> holder = reg.getHolderOrThrow(key);
         return EnchantmentHelper.getTagEnchantmentLevel(holder, stack);
     }
@@ -937,8 +934,7 @@ public class ModEventHandler {
                                    boolean hasWindBurst) {
         // Detonation damage is a config fraction of the damage this entity's explosion hit dealt,
         // so falloff and Breach carry through.
-        float detonationDamage = task.damageDealt()
-                * (float) (double) Config.DETONATION_PERCENT.get();
+        float detonationDamage = task.damageDealt() * Config.DETONATION_PERCENT.get().floatValue();
         if (detonationDamage <= 0) return;
 
         Vec3 center = task.pos();
@@ -946,7 +942,7 @@ public class ModEventHandler {
 
         triggerVisualExplosion(level, attacker, center, 2.0f);
 
-        double radius = 4.0;
+        double radius = Config.DETONATION_RADIUS;
         double r2 = radius * radius;
         AABB zone = new AABB(
                 center.x - radius, center.y - radius, center.z - radius,
@@ -984,7 +980,7 @@ public class ModEventHandler {
     }
 
     private List<LivingEntity> collectTargetsInRange(ServerLevel level, Vec3 center) {
-        double radius = 8.0;
+        double radius = Config.DOWNBURST_RADIUS;
         double r2 = radius * radius;
         AABB zone = new AABB(
                 center.x - radius, center.y - radius, center.z - radius,

@@ -6,7 +6,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,9 +32,6 @@ public record UpdraftPayload() implements CustomPacketPayload {
     public static void handleServer(UpdraftPayload payload, IPayloadContext context) {
         // Network handlers run off the main thread, so the updraft is queued to run on the server
         // thread, where changing world state is allowed.
-        context.enqueueWork(() -> {
-            Player player = context.player();
-            ModEventHandler.triggerUpdraft(player);
-        });
+        context.enqueueWork(() -> ModEventHandler.triggerUpdraft(context.player()));
     }
 }
